@@ -1,0 +1,8 @@
+// Stands in for the server API (org.bukkit), which no reachable registry serves; not the real server.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    boolean hasPermission(String node);
+    String getName();
+}

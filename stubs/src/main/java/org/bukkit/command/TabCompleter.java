@@ -1,0 +1,8 @@
+// Stands in for the server API (org.bukkit), which no reachable registry serves; not the real server.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -1,0 +1,6 @@
+// Stands in for the server API (org.bukkit), which no reachable registry serves; not the real server.
+package org.bukkit.entity;
+
+public interface HumanEntity {
+    String getName();
+}

@@ -1,0 +1,5 @@
+// Stands in for the server API (org.bukkit), which no reachable registry serves; not the real server.
+package org.bukkit.inventory;
+
+public interface Inventory {
+}

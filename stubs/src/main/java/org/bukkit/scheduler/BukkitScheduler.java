@@ -1,0 +1,10 @@
+// Stands in for the server API (org.bukkit), which no reachable registry serves; not the real server.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** Tasks run on the server's main thread, on a later tick. */
+public interface BukkitScheduler {
+    void runTask(Plugin plugin, Runnable task);
+    void runTaskLater(Plugin plugin, Runnable task, long delayTicks);
+}
