@@ -2,6 +2,7 @@ package com.drarator.plugin;
 
 import com.drarator.plugin.commands.AdsCommand;
 import com.drarator.plugin.commands.AdsTabCompleter;
+import com.drarator.plugin.listeners.AnvilListener;
 import com.drarator.plugin.listeners.BookListener;
 import com.drarator.plugin.listeners.ChatListener;
 import com.drarator.plugin.listeners.CommandListener;
@@ -88,6 +89,7 @@ public class DraraTorPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new BookListener(this), this);
         getServer().getPluginManager().registerEvents(new CommandListener(this), this);
         getServer().getPluginManager().registerEvents(new FreezeListener(this), this);
+        getServer().getPluginManager().registerEvents(new AnvilListener(this), this);
     }
 
     private void registerCommands() {

@@ -51,7 +51,7 @@ public final class Console {
             String line = lines.poll(Math.max(0, nextTick - System.nanoTime()), TimeUnit.NANOSECONDS);
             if (line == END || (line != null && line.trim().equals("stop"))) break;
             if (line != null && !line.isBlank()) {
-                handle(server, line.trim());
+                handle(server, line.stripLeading());
                 // The line's tick ends, so what it scheduled runs next.
                 server.tick();
             }

@@ -173,14 +173,15 @@ public class Server implements PluginManager, BukkitScheduler {
 
     // ─── Permissions ────────────────────────────────────────────────────
 
-    /** Grants and the defaults that apply, each with its children; an undeclared node is for ops. */
+    /** The defaults that apply, then the grants, each with its children; an undeclared node is for ops. */
     public boolean hasPermission(Player player, String node) {
         Map<String, Boolean> set = new HashMap<>();
         permissions.forEach((name, p) -> {
             String def = p.defaultValue() == null ? "op" : String.valueOf(p.defaultValue()).toLowerCase();
             if (def.equals("true") || def.equals(player.isOp() ? "op" : "not op")) grant(set, name, true);
         });
-        for (String grant : player.getGrants()) grant(set, grant, true);
+        // "-node" is a grant set to false.
+        for (String grant : player.getGrants()) grant(set, grant.replaceFirst("^-", ""), !grant.startsWith("-"));
         Boolean value = set.get(node);
         return value != null ? value : !permissions.containsKey(node) && player.isOp();
     }

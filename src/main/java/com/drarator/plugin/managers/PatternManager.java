@@ -178,6 +178,12 @@ public class PatternManager {
             }
         }
 
+        // Port check
+        if (portPattern != null) {
+            Matcher m = portPattern.matcher(text);
+            if (m.find()) return "[PORT] " + m.group();
+        }
+
         // Custom phrase check (case-insensitive)
         for (String phrase : customPhrases) {
             if (lower.contains(phrase.toLowerCase())) {

@@ -19,7 +19,6 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     private final boolean op;
     private final Set<String> grants;
     private Location location = new Location(0, 0, 0);
-    private boolean online = true;
 
     public Player(Server server, String name, String address, boolean op, Set<String> grants) {
         this.server = server;
@@ -34,16 +33,15 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     public InetSocketAddress getAddress() { return address; }
     public boolean isOp() { return op; }
     public Set<String> getGrants() { return grants; }
-    public boolean isOnline() { return online; }
+    public boolean isOnline() { return server.getPlayer(name) == this; }
     public Location getLocation() { return location; }
     public void teleport(Location to) { location = to; }
 
     @Override public boolean hasPermission(String node) { return server.hasPermission(this, node); }
-    @Override public void sendMessage(String message) { server.print("[to " + name + "] " + message); }
+    @Override public void sendMessage(String message) { if (isOnline()) server.print("[to " + name + "] " + message); }
 
     public void kickPlayer(String reason) {
-        online = false;
-        server.quit(name);
         server.print("[kicked " + name + "] " + reason);
+        server.quit(name);
     }
 }
