@@ -2,12 +2,16 @@ package com.drarator.plugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,7 +29,11 @@ abstract class PluginTestBase {
     void start() {
         server = new Server(root.resolve("plugins").toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
         plugin = (DraraTorPlugin) server.load(new File("target/classes"));
-        output();
+    }
+
+    @AfterEach
+    void stop() {
+        server.shutdown();
     }
 
     /** Stop, then start again on the same folder. */
@@ -36,6 +44,14 @@ abstract class PluginTestBase {
 
     File data(String name) {
         return new File(plugin.getDataFolder(), name);
+    }
+
+    String read(String name) throws IOException {
+        return Files.readString(data(name).toPath());
+    }
+
+    int violations(Player player) {
+        return plugin.getPlayerDataManager().getViolations(player.getUniqueId());
     }
 
     /** What the server printed since the last call. */
@@ -57,6 +73,14 @@ abstract class PluginTestBase {
         server.chat(player, text);
         server.tick();
         return output();
+    }
+
+    /** An event as the server fires it, then one tick. */
+    <T extends Event> T fire(T event) {
+        output();
+        server.callEvent(event);
+        server.tick();
+        return event;
     }
 
     Player join(String name, String... grants) {
