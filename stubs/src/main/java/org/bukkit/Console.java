@@ -26,6 +26,7 @@ import org.bukkit.inventory.meta.BookMeta;
  */
 public final class Console {
 
+    // Compared by reference, so no line typed can stand for it.
     private static final String END = new String("end of input");
 
     private Console() {}
