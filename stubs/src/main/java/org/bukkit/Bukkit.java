@@ -15,7 +15,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server server) { Bukkit.server = server; }
-    public static Server getServer() { return server; }
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static BukkitScheduler getScheduler() { return server; }

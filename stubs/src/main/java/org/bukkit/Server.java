@@ -96,7 +96,7 @@ public class Server implements PluginManager, BukkitScheduler {
             JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader)
                     .getDeclaredConstructor().newInstance();
             plugin.init(this, description, new File(pluginsFolder, description.getName()));
-            description.getCommands().keySet().forEach(name -> commands.put(name.toLowerCase(), new PluginCommand(name)));
+            description.getCommands().keySet().forEach(name -> commands.put(name.toLowerCase(), new PluginCommand()));
             description.getPermissions().forEach((node, p) ->
                     permissions.put(node, new Permission(p.get("default"), children(p.get("children")))));
             plugins.add(plugin);
