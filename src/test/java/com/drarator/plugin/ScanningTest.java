@@ -154,9 +154,19 @@ class ScanningTest extends PluginTestBase {
         plugin.getConfig().set("punishments.thresholds", null);
         plugin.getConfig().set("punishments.thresholds.1.action", "FREEZE");
         plugin.getConfig().set("punishments.thresholds.1.duration", "1s");
-        plugin.getConfig().set("punishments.thresholds.2.action", "SMITE");
+        plugin.getConfig().set("punishments.thresholds.2.action", "FREEZE");
+        plugin.getConfig().set("punishments.thresholds.2.duration", "1s");
+        plugin.getConfig().set("punishments.thresholds.3.action", "SMITE");
         Player bob = join("Bob");
         join("Staff", "drarator.notify");
+
+        // Lifted early and frozen again by hand: the old timer no longer applies.
+        chat(bob, "myserver.org");
+        console("ads unfreeze Bob");
+        console("ads freeze Bob");
+        for (int i = 0; i < 20; i++) server.tick();
+        assertTrue(plugin.getPlayerDataManager().isFrozen(bob.getUniqueId()));
+        console("ads unfreeze Bob");
 
         String out = chat(bob, "myserver.org");
         assertTrue(out.contains("[to Staff] [Ads] Bob was punished automatically: FREEZE"), out);

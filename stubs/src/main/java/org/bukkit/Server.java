@@ -41,6 +41,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * The host: loads plug-ins, fires events to their listeners, dispatches commands, answers
@@ -205,8 +206,10 @@ public class Server implements PluginManager, BukkitScheduler {
     public void runTask(Plugin plugin, Runnable task) { runTaskLater(plugin, task, 0); }
 
     @Override
-    public void runTaskLater(Plugin plugin, Runnable task, long delayTicks) {
-        tasks.add(new Task(currentTick + Math.max(1, delayTicks), task));
+    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks) {
+        Task t = new Task(currentTick + Math.max(1, delayTicks), task);
+        tasks.add(t);
+        return () -> tasks.remove(t);
     }
 
     /** One tick of the main thread: the tasks now due run in the order they were scheduled. */

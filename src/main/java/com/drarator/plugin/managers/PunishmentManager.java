@@ -7,6 +7,9 @@ import com.drarator.plugin.utils.TimeUtils;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
@@ -15,6 +18,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Handles all staff-initiated and automatic punishments:
@@ -25,6 +29,9 @@ import org.bukkit.entity.Player;
 public class PunishmentManager {
 
     private final DraraTorPlugin plugin;
+
+    /** Pending automatic unfreezes, so that lifting a freeze by hand also cancels its timer. */
+    private final Map<UUID, BukkitTask> autoUnfreezeTasks = new HashMap<>();
 
     /**
      * Auto-punish action names from config are parsed into these constants.
@@ -121,6 +128,8 @@ public class PunishmentManager {
             return false;
         }
         plugin.getPlayerDataManager().unfreeze(target.getUniqueId());
+        BukkitTask autoUnfreeze = autoUnfreezeTasks.remove(target.getUniqueId());
+        if (autoUnfreeze != null) autoUnfreeze.cancel();
         target.sendMessage(mu.getPrefix() + mu.get("unfreeze-message"));
         staff.sendMessage(mu.getPrefix() + mu.get("unfreeze-success", "%player%", target.getName()));
         broadcastStaff(mu.get("unfreeze-broadcast", "%player%", target.getName(), "%staff%", staff.getName()));
@@ -298,7 +307,7 @@ public class PunishmentManager {
                         // automatic unfreeze sends no staff broadcast and no punishment log entry.
                         // It captures this Player object, so the online check and message refer to
                         // that same session.
-                        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                        autoUnfreezeTasks.put(player.getUniqueId(), Bukkit.getScheduler().runTaskLater(plugin, () -> {
                             // Only unfreeze if still frozen; notify the player if online
                             if (plugin.getPlayerDataManager().isFrozen(player.getUniqueId())) {
                                 plugin.getPlayerDataManager().unfreeze(player.getUniqueId());
@@ -309,7 +318,7 @@ public class PunishmentManager {
                                 plugin.getLogger().info("[AutoUnfreeze] " + player.getName()
                                         + " auto-unfrozen after " + TimeUtils.formatDuration(durationMs));
                             }
-                        }, ticks);
+                        }, ticks));
                     }
                 }
             }

@@ -6,5 +6,5 @@ import org.bukkit.plugin.Plugin;
 /** Tasks run on the server's main thread, on a later tick. */
 public interface BukkitScheduler {
     void runTask(Plugin plugin, Runnable task);
-    void runTaskLater(Plugin plugin, Runnable task, long delayTicks);
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks);
 }
