@@ -63,10 +63,9 @@ public class ChatListener implements Listener {
                 plugin.getMessageUtils().get("ad-blocked"));
 
         // Handle punishment on main thread
-        String matchFinal = match;
         // runTask defers the handling to the main server thread on a later tick.
         Bukkit.getScheduler().runTask(plugin, () ->
                 plugin.getDetectionManager().handleDetectedAsync(
-                        player, message, matchFinal, DetectionManager.ScanType.CHAT));
+                        player, message, match, DetectionManager.ScanType.CHAT));
     }
 }
