@@ -65,7 +65,7 @@ public class ChatListener implements Listener {
         // Handle punishment on main thread
         // runTask defers the handling to the main server thread on a later tick.
         Bukkit.getScheduler().runTask(plugin, () ->
-                plugin.getDetectionManager().handleDetectedAsync(
+                plugin.getDetectionManager().handleDetected(
                         player, message, match, DetectionManager.ScanType.CHAT));
     }
 }

@@ -38,12 +38,12 @@ public class DetectionManager {
 
         // Handling happens before this returns, so the violation is already counted when the
         // caller gets true.
-        handleDetectedAsync(player, content, match, type);
+        handleDetected(player, content, match, type);
         return true;
     }
 
     /** Called when something is detected. */
-    public void handleDetectedAsync(Player player, String content, String match, ScanType type) {
+    public void handleDetected(Player player, String content, String match, ScanType type) {
         // Console log
         plugin.getLogger().info("[Detection] " + player.getName() + " triggered "
                 + type.name() + " | match=" + match);
